@@ -35,10 +35,6 @@ public class ControllerBoard extends Thread {
 		registers.put(String.valueOf(register), String.valueOf(value));
 	}
 
-	public synchronized String get(int register) {
-		return registers.get(String.valueOf(register));
-	}
-
 	@Override
 	public void run() {
 		StringBuilder line = new StringBuilder();

@@ -140,8 +140,7 @@ public class Phone {
 		IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 		if (next != null) {
 			if (report(next.intent)) {
-				Activity from = screen();
-				open(next.intent, from);
+				open(next.intent, screen());
 				startedBy.put(screen(), next);
 			}
 			settle();
