@@ -42,12 +42,15 @@ public class CA6_machine_Activity extends Activity{
 	int LASER_MODE = 0;
 	int LASER_ON_FLAG = 0;
 	int LASER_TIMER = 0;
+	Timer timer01;
 	
 	// Ticks every 500 ms: mode 1 turns the laser off on timeout, mode 2 blinks it until timeout
 	private TimerTask task = new TimerTask() {
 		// LASER_TIMER counts 500 ms ticks. Mode 1 starts at 10 (5 s), and mode 2 starts at 6 (3 s,
-		// with the on/off state flipping every tick).
+		// with the on/off state flipping every tick). The touch handler changes the same state, so
+		// both hold the activity's lock.
 		public void run() {			
+			synchronized (CA6_machine_Activity.this) {
 			Message message = new Message();			
 			switch(LASER_MODE){
 				case 1:
@@ -81,6 +84,7 @@ public class CA6_machine_Activity extends Activity{
 					
 				default:
 					break;
+			}
 			}
 		}
 	};
@@ -122,6 +126,8 @@ public class CA6_machine_Activity extends Activity{
 					break;	
 
 				case 4:
+					// An early release may come between posting and handling; the laser then stays off.
+					if( LASER_MODE != 2 ) break;
 					LASER_ON_FLAG = 1;
 					str = "$write_215;1\r\n";
 		            ASCIIbytes = str.getBytes();
@@ -164,7 +170,7 @@ public class CA6_machine_Activity extends Activity{
 		set_Background();
 		show_Background(0,0);
         
-		Timer timer01 = new Timer(); 
+		timer01 = new Timer(); 
 		timer01.schedule(task, 0, 500);
 				
 	}
@@ -249,6 +255,16 @@ public class CA6_machine_Activity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Leaving ends a running pulse or blink, or a pulse whose end is still queued, as an early
+		// release does, and no tick or message is left to draw with the bitmaps recycled below.
+		synchronized (this) {
+			timer01.cancel();
+			if( LASER_MODE != 0 || handler.hasMessages(1) ){
+				LASER_MODE = 0;
+				CA6_main_Activity.myService.write("$write_215;0\r\n".getBytes());
+			}
+			handler.removeCallbacksAndMessages(null);
+		}
 	    bitmap1.recycle();
 		bitmap2[0].recycle();
 		bitmap2[1].recycle();
@@ -263,7 +279,7 @@ public class CA6_machine_Activity extends Activity{
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		
 		int action = event.getAction();
 		// The mask strips the pointer index, so secondary-pointer events compare against the plain

@@ -61,6 +61,7 @@ public class CA6_main_Activity extends Activity  {
 	private String connectedNameStr = null;
 	private BluetoothAdapter btAdapter = null;
 	private String ReadDeviceDATA = null;
+	private Timer timer01;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +104,7 @@ public class CA6_main_Activity extends Activity  {
             }
         }
     	
-    	Timer timer01 = new Timer();
+    	timer01 = new Timer();
     	timer01.schedule(task, 0, 1000);
    	
     	bt_status = 0; MODE_status = 0;
@@ -285,6 +286,7 @@ public class CA6_main_Activity extends Activity  {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	timer01.cancel();
     }
 	
     @Override
@@ -361,7 +363,7 @@ public class CA6_main_Activity extends Activity  {
 	}
 
     private final Handler mHandler = new Handler() {
-        // kept between messages: parsed code and data persist until overwritten
+        // MyService hands one whole reply a message, so each message is parsed alone
         int code_mun, data_mun;
         byte[] ASCIIbytes;
         String str, data_in = null, data_in_code = null, data_in_data = null;
@@ -386,7 +388,8 @@ public class CA6_main_Activity extends Activity  {
                     break;
                 }
                 case 6: { // data read from device
-                	ReadDeviceDATA = msg.getData().getString(DeviceDATA) + ReadDeviceDATA;
+                	ReadDeviceDATA = msg.getData().getString(DeviceDATA);
+                	data_in_code = null; data_in_data = null;
                 	//search code
                 	S_start = ReadDeviceDATA.indexOf("_",0);
                 	S_end = ReadDeviceDATA.indexOf(";",0);

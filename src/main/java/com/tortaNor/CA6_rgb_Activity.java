@@ -248,7 +248,7 @@ private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.O
         				}
             			show_Background(0, r_bar, g_bar, b_bar, s_bar);
         			}else if (y >= 340 && y <= 370) {	//	select S
-        				if(x <= 80){
+        				if(x <= 100){
         					s_bar = 10;
         				}else if(x > 100 && x < 280){
         					// Maps x from 80..280 onto 0..100. For x=180 this gives 50. The left
@@ -282,7 +282,7 @@ private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.O
         					g_bar = 255;
         				}
         			}else if (y >= 340 && y <= 370) {	//	select S
-        				if(x <= 80){
+        				if(x <= 100){
         					s_bar = 10;
         				}else if(x > 100 && x < 280){
         					s_bar = ((int)((x-80)*100))/200;
@@ -330,7 +330,7 @@ private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.O
 	                    byte[] ASCIIbytes = str.getBytes();
 	                    CA6_main_Activity.myService.write(ASCIIbytes);
 	            }else if (y >= 340 && y <= 370) {	//	select S
-	        			if(x <= 80){
+	        			if(x <= 100){
 	        				s_bar = 10;
 	        			}else if(x > 100 && x < 280){
 	        				s_bar = ((int)((x-80)*100))/200;

@@ -162,6 +162,8 @@ public class CA6_setting_Activity extends Activity {
 	        bitmap5[1].recycle();
 	        bitmap6[0].recycle();
 	        bitmap6[1].recycle();
+	        bitmap7[0].recycle();
+	        bitmap7[1].recycle();
 	    }
 		
 		public boolean onTouchEvent (MotionEvent e) 
@@ -181,7 +183,7 @@ public class CA6_setting_Activity extends Activity {
 	        // Down only swaps in pressed art, and the actions run on release.
 	        case MotionEvent.ACTION_DOWN://第一點觸碰螢幕    
 	        	
-	    		if(x>=165&&x<=315&&y>=250&&y<=300)//logo			
+	    		if(x>=130&&x<=190&&y>=250&&y<=300)//logo			
 	    		{
 	    			show_Background(1,0,0);
 	    		}	    	

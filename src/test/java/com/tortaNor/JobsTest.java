@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 
 import com.tortaNor.stubs.Phone;
@@ -17,7 +20,9 @@ import com.tortaNor.stubs.Phone;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +110,21 @@ public class JobsTest {
 		return lines;
 	}
 
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
+	static Set<Thread> timerThreads() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-") && thread.isAlive())
+				timers.add(thread);
+		return timers;
+	}
+
 	static boolean exited(Throwable thrown) {
 		for (; thrown != null; thrown = thrown.getCause())
 			if (thrown instanceof Exit)
@@ -170,6 +190,14 @@ public class JobsTest {
 		assertEquals(200, CA6_rgb_Activity.g_bar);
 		assertEquals(0, CA6_main_Activity.laser_flag);
 		assertEquals(0, CA6_main_Activity.light_flag);
+
+		// a line that is no reply changes nothing
+		Message line = ((Handler) field(phone.created.get(0), "mHandler")).obtainMessage(Constant.Device_DATA);
+		line.getData().putString(CA6_main_Activity.DeviceDATA, "OK\r\n");
+		line.sendToTarget();
+		phone.pass(0.2);
+		assertTrue(sent().isEmpty());
+		assertEquals(CA6_main_Activity.bt_status_CONNECTED, CA6_main_Activity.bt_status);
 	}
 
 	@Test
@@ -221,6 +249,20 @@ public class JobsTest {
 		assertEquals("$write_215;1", early.get(0));
 		assertEquals("$write_215;0", early.get(early.size() - 1));
 		assertFalse(early.contains("$write_212;1"));
+
+		// released while an on-tick waits in the queue: the laser stays off
+		Handler ticks = field(phone.screen(), "handler");
+		phone.touch(MotionEvent.ACTION_DOWN, 232, 650);
+		for (int i = 0; i < 400 && !ticks.hasMessages(4); i++) {
+			Thread.sleep(5);
+			if (ticks.hasMessages(3))
+				shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ticks.hasMessages(4));
+		phone.touch(MotionEvent.ACTION_UP, 232, 650);
+		phone.pass(0.6);
+		early = sent();
+		assertEquals("$write_215;0", early.get(early.size() - 1));
 	}
 
 	@Test
@@ -235,17 +277,29 @@ public class JobsTest {
 		assertTrue(sent().isEmpty());
 		phone.pass(2.5);
 		expect("$write_215;0");
+
+		// leaving mid-pulse switches the laser off, and its end later finds no screen to draw
+		phone.tap(240, 100);
+		phone.tap(240, 760);
+		expect("$write_215;1", "$write_215;0");
+		phone.pass(5.5);
+		assertTrue(sent().isEmpty());
 	}
 
 	@Test
 	public void bottomRowSwitchesScreens() throws Exception {
 		enterMachine(1, 1);
+		Set<Thread> before = timerThreads();
 		float[][] taps = { { 240, 760 }, { 405, 760 }, { 75, 760 }, { 405, 760 }, { 240, 760 }, { 75, 760 } };
 		Class<?>[] screens = { CA6_rgb_Activity.class, CA6_setting_Activity.class, CA6_machine_Activity.class, CA6_setting_Activity.class, CA6_rgb_Activity.class, CA6_machine_Activity.class };
 		for (int i = 0; i < taps.length; i++) {
 			phone.tap(taps[i][0], taps[i][1]);
 			assertEquals(screens[i], phone.screen().getClass());
 		}
+		phone.pass(0.2);
+		Set<Thread> timers = timerThreads();
+		timers.removeAll(before);
+		assertEquals("a closed machine screen leaves its timer", 1, timers.size());
 	}
 
 	@Test
