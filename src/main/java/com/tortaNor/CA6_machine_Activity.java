@@ -179,7 +179,7 @@ public class CA6_machine_Activity extends Activity{
 		boolean result = false;
 		if( keyCode == KeyEvent.KEYCODE_BACK ){
 			// bt_status is set before finish() so it is already updated when this activity closes.
-			CA6_main_Activity.bt_status = 5;
+			CA6_main_Activity.bt_status = CA6_main_Activity.bt_status_CLOSE;
 		   	finish();
 		   	result = true;
 		}

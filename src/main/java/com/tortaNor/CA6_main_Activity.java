@@ -93,8 +93,8 @@ public class CA6_main_Activity extends Activity  {
     		Intent btintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     		startActivityForResult (btintent, Enable_Bluetooth);
     		System.exit(0);
-    	}else if(bt_status == 0){
-    		bt_status = 1;
+    	}else if(bt_status == bt_status_NONE){
+    		bt_status = bt_status_LISTEN;
     		show_Background(0);
     		
         	myService = new MyService(this, mHandler);
@@ -107,7 +107,7 @@ public class CA6_main_Activity extends Activity  {
     	timer01 = new Timer();
     	timer01.schedule(task, 0, 1000);
    	
-    	bt_status = 0; MODE_status = 0;
+    	bt_status = bt_status_NONE; MODE_status = MODE_status_NONE;
     }
  
 	@Override
@@ -127,7 +127,7 @@ public class CA6_main_Activity extends Activity  {
                 myService.connect(device);	
                 connectedNameStr = device.getName();
                 Log.i(TAG, "[onActivityResult] get");
-                bt_status = 2;
+                bt_status = bt_status_CONNECTING;
                 show_Background(0);
             }
             break;
@@ -139,7 +139,7 @@ public class CA6_main_Activity extends Activity  {
     	if (keyCode == KeyEvent.KEYCODE_BACK){
     		// Back does not finish the activity. It sets CLOSE, which the timer turns into the
     		// shutdown countdown.
-    		bt_status = 5;
+    		bt_status = bt_status_CLOSE;
     		return true;
     	}
         return super.onKeyDown(keyCode, event);
@@ -374,7 +374,7 @@ public class CA6_main_Activity extends Activity  {
             super.handleMessage(msg);
             
             switch (msg.what) {
-                case 5: { // device name received
+                case Constant.Device_Name: { // device name received
                     connectedNameStr = msg.getData().getString(DeviceName);
                     
                     show_Background(0);
@@ -387,7 +387,7 @@ public class CA6_main_Activity extends Activity  {
                     
                     break;
                 }
-                case 6: { // data read from device
+                case Constant.Device_DATA: { // data read from device
                 	ReadDeviceDATA = msg.getData().getString(DeviceDATA);
                 	data_in_code = null; data_in_data = null;
                 	//search code
@@ -447,13 +447,13 @@ public class CA6_main_Activity extends Activity  {
                 	}
                 	break;
                 }
-                case 7: // connection error
+                case Constant.test: // connection error
                 	ReadDeviceDATA = msg.getData().getString(DeviceDATA);
                 	// An error value of "3" returns to NONE and clears the name. The next tap in
                 	// the search zone then opens the device list again.
                 	if ("3".equals(ReadDeviceDATA)) {
                 		Toast.makeText(getApplicationContext(), "BT Connect Error", Toast.LENGTH_SHORT).show();
-                		bt_status = 0;
+                		bt_status = bt_status_NONE;
                 		connectedNameStr = null;
                 		show_Background(0);
                 	}

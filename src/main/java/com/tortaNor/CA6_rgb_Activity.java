@@ -73,9 +73,9 @@ public class CA6_rgb_Activity extends Activity {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
-	    	// The Back key is handled here so the main activity's status is set to 5 before this
-	    	// screen closes.
-	    	CA6_main_Activity.bt_status = 5;
+	    	// The Back key is handled here so the main activity's status is set to CLOSE before
+	    	// this screen closes.
+	    	CA6_main_Activity.bt_status = CA6_main_Activity.bt_status_CLOSE;
 	        finish();
 	        return true;
 	    }else {

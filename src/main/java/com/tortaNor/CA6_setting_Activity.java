@@ -59,7 +59,7 @@ public class CA6_setting_Activity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event){
         if( keyCode == KeyEvent.KEYCODE_BACK ) {//按退回鍵
         			// This sets the same status that the disconnect area sets before closing.
-        			CA6_main_Activity.bt_status=5;
+        			CA6_main_Activity.bt_status=CA6_main_Activity.bt_status_CLOSE;
         			finish();
                     return true;
         }
@@ -241,7 +241,7 @@ public class CA6_setting_Activity extends Activity {
 	    		{	    			
 	    			show_Background(0,0,0);
 
-	    			CA6_main_Activity.bt_status=5;
+	    			CA6_main_Activity.bt_status=CA6_main_Activity.bt_status_CLOSE;
 	    			
 	    			finish();
 	    			

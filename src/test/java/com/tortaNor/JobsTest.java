@@ -45,8 +45,8 @@ public class JobsTest {
 	@Before
 	public void setUp() {
 		// a new process: the screens keep their state in statics
-		CA6_main_Activity.bt_status = 0;
-		CA6_main_Activity.MODE_status = 0;
+		CA6_main_Activity.bt_status = CA6_main_Activity.bt_status_NONE;
+		CA6_main_Activity.MODE_status = CA6_main_Activity.MODE_status_NONE;
 		CA6_main_Activity.laser_flag = 1;
 		CA6_main_Activity.light_flag = 1;
 		CA6_main_Activity.myService = null;
