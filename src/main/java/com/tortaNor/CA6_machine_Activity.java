@@ -158,8 +158,8 @@ public class CA6_machine_Activity extends Activity{
 		screenWidth = dm.widthPixels; 
 		// Touch handling works in a 320x480 reference space. For example, on a 480x800 screen
 		// Width_Gain is 320/480 ≈ 0.667, so a tap at x = 300 px becomes x = 200.
-		Height_Gain = (float)480.0 / screenHeight ; 
-		Width_Gain = (float)320.0 / screenWidth ;
+		Height_Gain = 480 / screenHeight ; 
+		Width_Gain = 320 / screenWidth ;
 		
 		layout = (RelativeLayout)findViewById(R.id.control_machine_RelativeLayout); 
 		

@@ -422,7 +422,7 @@ public class CA6_main_Activity extends Activity  {
                 				break;
                 			case 218:
                 				if (data_mun >= 0 && data_mun <= 255)
-                				   	CA6_rgb_Activity.g_bar = 255 - Integer.valueOf(data_in_data);
+                				   	CA6_rgb_Activity.g_bar = 255 - data_mun;
                 				
         	                	str = "$read_702;\r\n";
         	                	ASCIIbytes = str.getBytes();

@@ -47,8 +47,8 @@ public class CA6_setting_Activity extends Activity {
 	    screenWidth = dm.widthPixels; 	    
 	    // Touch points are mapped onto a 320x480 grid. On a 640x960 screen both gains are 0.5, so
 	    // a tap at (400, 900) becomes (200, 450).
-	    Height_Gain=((float)480/screenHeight);
-		Width_Gain=((float)320/screenWidth);
+	    Height_Gain=480/screenHeight;
+		Width_Gain=320/screenWidth;
 		/*****螢幕解析度******/
 		  
     }
