@@ -95,8 +95,6 @@ public class CA6_machine_Activity extends Activity{
 	 * ends the blinking, 3 switches the laser off, 4 switches it on.
 	 */
 	private Handler handler = new Handler() {		
-		String str;
-		byte[] ASCIIbytes;
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
@@ -104,34 +102,26 @@ public class CA6_machine_Activity extends Activity{
 	            	if( LASER_ON_FLAG != 0 ){
 	                    // Every command is ASCII text ending in CR LF, so the default charset of
 	                    // getBytes() gives the same bytes.
-	                    str = "$write_215;0\r\n";
-	                    ASCIIbytes = str.getBytes();
-	            		CA6_main_Activity.myService.write(ASCIIbytes);
+	                    CA6_main_Activity.myService.write("$write_215;0\r\n".getBytes());
 	            	}
 					show_Background(0,0);
 					break;
 					
 				case 2:
-					str = "$write_212;1\r\n";
-				    ASCIIbytes = str.getBytes();
-				    CA6_main_Activity.myService.write(ASCIIbytes);
+					CA6_main_Activity.myService.write("$write_212;1\r\n".getBytes());
 					show_Background(0,0);
 					break;
 					
 				case 3:
 					LASER_ON_FLAG = 0;
-					str = "$write_215;0\r\n";
-		            ASCIIbytes = str.getBytes();
-		    		CA6_main_Activity.myService.write(ASCIIbytes);
+					CA6_main_Activity.myService.write("$write_215;0\r\n".getBytes());
 					break;	
 
 				case 4:
 					// An early release may come between posting and handling; the laser then stays off.
 					if( LASER_MODE != 2 ) break;
 					LASER_ON_FLAG = 1;
-					str = "$write_215;1\r\n";
-		            ASCIIbytes = str.getBytes();
-		    		CA6_main_Activity.myService.write(ASCIIbytes); 
+					CA6_main_Activity.myService.write("$write_215;1\r\n".getBytes());
 					break;	
 					
 				default:
@@ -308,9 +298,7 @@ public class CA6_machine_Activity extends Activity{
             	}   
             	else if (((x >= 20) && (x <= 100) && (y >= 360) && (y <= 420))) {
 					show_Background(0,1);					
-					String str = "$write_213;1\r\n";
-					byte[] ASCIIbytes = str.getBytes();
-            		CA6_main_Activity.myService.write(ASCIIbytes);
+					CA6_main_Activity.myService.write("$write_213;1\r\n".getBytes());
             	}
             	else if (((x >= 100) && (x <= 210) && (y >= 360) && (y <= 420))) {
             		// This only starts from idle, so repeated taps do not restart a countdown that
@@ -319,17 +307,13 @@ public class CA6_machine_Activity extends Activity{
             			LASER_MODE = 2;
             			LASER_ON_FLAG = 1;
             			LASER_TIMER = 6;
-						String str = "$write_215;1\r\n";
-						byte[] ASCIIbytes = str.getBytes();
-	            		CA6_main_Activity.myService.write(ASCIIbytes);
+						CA6_main_Activity.myService.write("$write_215;1\r\n".getBytes());
 	            		show_Background(0,2);
             		}
             	}
             	else if (((x >= 210) && (x <= 300) && (y >= 360) && (y <= 420))) {
             		show_Background(0,3);
-					String str = "$write_214;1\r\n";
-					byte[] ASCIIbytes = str.getBytes();
-					CA6_main_Activity.myService.write(ASCIIbytes);
+					CA6_main_Activity.myService.write("$write_214;1\r\n".getBytes());
             	}
             	else if (((x >= 100) && (x <= 220) && (y >= 40) && (y <= 80))) {
             		// The pulse is only offered while laser_flag is nonzero. This matches
@@ -339,9 +323,7 @@ public class CA6_machine_Activity extends Activity{
                 			LASER_MODE = 1;
                 			LASER_ON_FLAG = 1;
                 			LASER_TIMER = 10;
-    						String str = "$write_215;1\r\n";
-    						byte[] ASCIIbytes = str.getBytes();
-    	            		CA6_main_Activity.myService.write(ASCIIbytes);
+    						CA6_main_Activity.myService.write("$write_215;1\r\n".getBytes());
     	            		show_Background(1,0);
                 		}
             		}
@@ -352,9 +334,7 @@ public class CA6_machine_Activity extends Activity{
             case MotionEvent.ACTION_UP:
                 if (((x >= 20) && (x <= 100) && (y >= 360) && (y <= 420))) {
                 	show_Background(0,0);					
-					String str = "$write_213;0\r\n";
-					byte[] ASCIIbytes = str.getBytes();
-            		CA6_main_Activity.myService.write(ASCIIbytes);
+					CA6_main_Activity.myService.write("$write_213;0\r\n".getBytes());
             	}
             	else if (((x >= 100) && (x <= 210) && (y >= 360) && (y <= 420))) {
             		// A zero timer means the blinking has already run out and been reset, so only
@@ -367,17 +347,13 @@ public class CA6_machine_Activity extends Activity{
             			LASER_MODE = 0;
             			LASER_ON_FLAG = 0;
             			LASER_TIMER = 0;
-    					String str = "$write_215;0\r\n";
-    					byte[] ASCIIbytes = str.getBytes();
-    					CA6_main_Activity.myService.write(ASCIIbytes);
+    					CA6_main_Activity.myService.write("$write_215;0\r\n".getBytes());
     					show_Background(0,0);				
             		}
             	}
             	else if (((x >= 210) && (x <= 300) && (y >= 360) && (y <= 420))) {
             		show_Background(0,0);	
-					String str = "$write_214;0\r\n";
-					byte[] ASCIIbytes = str.getBytes();
-					CA6_main_Activity.myService.write(ASCIIbytes);
+					CA6_main_Activity.myService.write("$write_214;0\r\n".getBytes());
             	}
                 break;
             default:

@@ -365,8 +365,7 @@ public class CA6_main_Activity extends Activity  {
     private final Handler mHandler = new Handler() {
         // MyService hands one whole reply a message, so each message is parsed alone
         int code_mun, data_mun;
-        byte[] ASCIIbytes;
-        String str, data_in = null, data_in_code = null, data_in_data = null;
+        String data_in_code = null, data_in_data = null;
         int S_start, S_end;
 
         @Override
@@ -380,9 +379,7 @@ public class CA6_main_Activity extends Activity  {
                     show_Background(0);
                     // Starts a read chain. Each reply requests the next value in the order 217,
                     // 218, 702, 703. Only the 703 reply sets CONNECTED.
-                    str = "$read_217;\r\n";
-                	ASCIIbytes = str.getBytes();
-                	myService.write(ASCIIbytes);
+                    myService.write("$read_217;\r\n".getBytes());
 	                bt_status = bt_status_REDATA;
                     
                     break;
@@ -416,25 +413,19 @@ public class CA6_main_Activity extends Activity  {
                 				if (data_mun >= 0 && data_mun <= 255)
                     				CA6_rgb_Activity.s_bar = data_mun;
                 				
-        	                	str = "$read_218;\r\n";
-        	                	ASCIIbytes = str.getBytes();
-        	                	myService.write(ASCIIbytes);
+        	                	myService.write("$read_218;\r\n".getBytes());
                 				break;
                 			case 218:
                 				if (data_mun >= 0 && data_mun <= 255)
                 				   	CA6_rgb_Activity.g_bar = 255 - data_mun;
                 				
-        	                	str = "$read_702;\r\n";
-        	                	ASCIIbytes = str.getBytes();
-        	                	myService.write(ASCIIbytes);
+        	                	myService.write("$read_702;\r\n".getBytes());
                 				break;
                 			case 702:
                 				// Any nonzero value counts as on.
                 				if(data_mun == 0) laser_flag = 0; else laser_flag = 1;
                 				
-                				str = "$read_703;\r\n";
-        	                	ASCIIbytes = str.getBytes();
-        	                	myService.write(ASCIIbytes);
+                				myService.write("$read_703;\r\n".getBytes());
                 				break;
                 			case 703:
                 				if(data_mun == 0) light_flag = 0; else light_flag = 1;

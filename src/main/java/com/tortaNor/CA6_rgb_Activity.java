@@ -87,8 +87,7 @@ public class CA6_rgb_Activity extends Activity {
 		bitmap1 = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ca6_03_bg, options);	//	background
       	bitmap1 = Bitmap.createScaledBitmap(bitmap1, 480, 800, true);	//	Size of game background
       	
-      	Canvas cv = null;
-    	cv = new Canvas(bitmap1);
+    	Canvas cv = new Canvas(bitmap1);
     	
       	bitmap2 = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ca6_03_colors, options);	//	RGB color
       	bitmap2 = Bitmap.createScaledBitmap(bitmap2, 480, 250, true);
@@ -225,7 +224,6 @@ private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.O
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent e){
-    	String str;
     	float	x, y;
         int action = e.getAction();
         // Masking drops the pointer index bits so the switch compares only the base action code.
@@ -326,9 +324,7 @@ private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.O
 	        				g_bar = 255;
 	        			}
 	                    // The G value is sent inverted: g_bar 255 sends 0 and g_bar 0 sends 255.
-	                    str = "$write_218;" + String.valueOf(255-g_bar) + "\r\n";
-	                    byte[] ASCIIbytes = str.getBytes();
-	                    CA6_main_Activity.myService.write(ASCIIbytes);
+	                    CA6_main_Activity.myService.write(("$write_218;" + (255-g_bar) + "\r\n").getBytes());
 	            }else if (y >= 340 && y <= 370) {	//	select S
 	        			if(x <= 100){
 	        				s_bar = 10;
@@ -337,17 +333,13 @@ private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.O
 	        			}else if(x >= 280){
 	        				s_bar = 100;
 	        			}
-	                    str = "$write_217;" + String.valueOf(s_bar) + "\r\n";
-	                    byte[] ASCIIbytes = str.getBytes();
-	                    CA6_main_Activity.myService.write(ASCIIbytes);
+	                    CA6_main_Activity.myService.write(("$write_217;" + s_bar + "\r\n").getBytes());
 	            }
 	        	
 	            if ( x >= 130 && x <= 200) {
 	                if (y >= 100 && y <= 150) {	//	button a
 	                	show_Background(0, r_bar, g_bar, b_bar, s_bar);
-                        str = "$write_1000;999\r\n";
-                        byte[] ASCIIbytes = str.getBytes();
-                        CA6_main_Activity.myService.write(ASCIIbytes);
+                        CA6_main_Activity.myService.write("$write_1000;999\r\n".getBytes());
 	                }
 	            }
 	        }else{
@@ -356,9 +348,7 @@ private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.O
 	        	if( x >= 80 && x <= 240 && y >= 140 && y <= 280){
     	            CA6_main_Activity.light_flag = 1;
                 	show_Background(0, r_bar, g_bar, b_bar, s_bar);
-                    str = "$write_703;1\r\n";
-                    byte[] ASCIIbytes = str.getBytes();
-                    CA6_main_Activity.myService.write(ASCIIbytes);
+                    CA6_main_Activity.myService.write("$write_703;1\r\n".getBytes());
 	        	}
 	        }
               break;

@@ -252,17 +252,13 @@ public class CA6_setting_Activity extends Activity {
 	    			// The redraw below then shows it.
 	    			if(CA6_main_Activity.laser_flag==0){
 	    				CA6_main_Activity.laser_flag=1;
-	    				 String str="$write_702;1\r\n";
-						 // Android's default charset is UTF-8, so these ASCII commands encode as
-						 // one byte per character.
-						 byte[] ASCIIbytes= str.getBytes();
-				   		 CA6_main_Activity.myService.write(ASCIIbytes); 
+	    				 // Android's default charset is UTF-8, so these ASCII commands encode as
+	    				 // one byte per character.
+	    				 CA6_main_Activity.myService.write("$write_702;1\r\n".getBytes());
 	    			}
 	    			else{
 	    				CA6_main_Activity.laser_flag=0;
-	    				String str="$write_702;0\r\n";
-						 byte[] ASCIIbytes= str.getBytes();
-				   		CA6_main_Activity.myService.write(ASCIIbytes);
+	    				CA6_main_Activity.myService.write("$write_702;0\r\n".getBytes());
 	    			}
 	    			
 	    			show_Background(0,0,0);	    			
@@ -272,15 +268,11 @@ public class CA6_setting_Activity extends Activity {
 	    			// This is the same toggle as the laser, for command 703.
 	    			if(CA6_main_Activity.light_flag==0){
 	    				CA6_main_Activity.light_flag=1;
-	    				 String str="$write_703;1\r\n";
-						 byte[] ASCIIbytes= str.getBytes();
-				   		 CA6_main_Activity.myService.write(ASCIIbytes); 
+	    				 CA6_main_Activity.myService.write("$write_703;1\r\n".getBytes());
 	    			}
 	    			else{
 	    				CA6_main_Activity.light_flag=0;
-	    				String str="$write_703;0\r\n";
-						 byte[] ASCIIbytes= str.getBytes();
-				   		 CA6_main_Activity.myService.write(ASCIIbytes);
+	    				CA6_main_Activity.myService.write("$write_703;0\r\n".getBytes());
 	    			}
 	    			
 	    			show_Background(0,0,0);	    			
