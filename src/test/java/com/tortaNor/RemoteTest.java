@@ -34,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of ../shared/JOBS.md, touches in pixels of the 480x800 screen. */
+/** Drives the app through the phone stand-in, touches in pixels of the 480x800 screen. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class RemoteTest {
 	static class Exit extends SecurityException {
 	}
 
